@@ -1,0 +1,32 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class StartTest {
+   @Test
+   public void theMidletStartsTheCanvasWhoseThreadDrawsFramesPastStateZero() throws Exception {
+      MainCanvas canvas = Emulator.start();
+      assertSame(canvas, GLoftMMN.canvas);
+      assertEquals(1, MainCanvas.gameState);
+      assertNotNull(MainCanvas.backImage);
+      assertEquals("Press a key", GLoftMMN.getString(9));
+      long before = MainCanvas.frameTime;
+      Thread.sleep(500);
+      assertTrue(MainCanvas.frameTime > before + 3);
+   }
+
+   @Test
+   public void hideNotifyPausesTheFramesAndClearsTheKeysUntilShowNotify() throws Exception {
+      MainCanvas canvas = Emulator.start();
+      canvas.keyPressed(Emulator.UP);
+      canvas.hideNotify();
+      Thread.sleep(200);
+      long paused = MainCanvas.frameTime;
+      Thread.sleep(300);
+      assertEquals(paused, MainCanvas.frameTime);
+      assertEquals(0, MainCanvas.audioData[1]);
+      canvas.showNotify();
+      Thread.sleep(300);
+      assertTrue(MainCanvas.frameTime > paused);
+   }
+}
