@@ -1454,7 +1454,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             Image pictures = Image.createImage(data, 0, data.length);
             icons = new Image[5];
             for(int i = 0; i < icons.length; i++) {
-               icons[i] = Image.createImage(pictures, i * 100, 0, 100, 50, 0);
+               icons[i] = Image.createImage(pictures, i * 100, 0, 100, pictures.getHeight(), 0);
             }
             data = GLoftMMN.getData(7);
             backImage = Image.createImage(data, 0, data.length);

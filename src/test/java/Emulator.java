@@ -30,6 +30,8 @@ final class Emulator {
       start();
       MainCanvas.stop();
       Thread.sleep(300);
+      // The host hid the canvas when the MIDlet ended; the test shows frames on its own screen.
+      MainCanvas.paused = false;
       return canvas;
    }
 
@@ -45,6 +47,12 @@ final class Emulator {
       canvas.keyReleased(keyCode);
       frame();
       frame();
+   }
+
+   static Object get(String name) throws Exception {
+      java.lang.reflect.Field field = MainCanvas.class.getDeclaredField(name);
+      field.setAccessible(true);
+      return field.get(null);
    }
 
    static Object call(String name, Object... args) throws Exception {
