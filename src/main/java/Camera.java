@@ -21,44 +21,26 @@ final class Camera {
 
    /** Loads a city's zones from its data page, a line "x y width height textId" a zone. */
    static void reset(int city) {
-      String page = new String(GLoftMMN.getData(ZONE_PAGE + city));
-      short[][] found = new short[16][];
+      byte[] page = GLoftMMN.getData(ZONE_PAGE + city);
+      int[] numbers = new int[page.length / 2 + 1];
       int count = 0;
-      int start = 0;
-      while(start < page.length() && count < found.length) {
-         int end = page.indexOf('\n', start);
-         if(end < 0) {
-            end = page.length();
+      int number = -1;
+      for(int i = 0; i <= page.length; i++) {
+         if(i < page.length && page[i] >= '0' && page[i] <= '9') {
+            number = (number < 0 ? 0 : number * 10) + page[i] - '0';
+         } else if(number >= 0) {
+            numbers[count++] = number;
+            number = -1;
          }
-         short[] zone = new short[6];
-         zone[0] = (short) count;
-         int field = 1;
-         int pos = start;
-         while(field < 6 && pos < end) {
-            while(pos < end && page.charAt(pos) == ' ') {
-               ++pos;
-            }
-            int next = pos;
-            while(next < end && page.charAt(next) != ' ') {
-               ++next;
-            }
-            if(next > pos) {
-               zone[field++] = (short) Integer.parseInt(page.substring(pos, next).trim());
-            }
-            pos = next;
-         }
-         if(field == 6) {
-            // The page gives the corner and size; the zone keeps its centre and half sizes.
-            zone[3] /= 2;
-            zone[4] /= 2;
-            zone[1] += zone[3];
-            zone[2] += zone[4];
-            found[count++] = zone;
-         }
-         start = end + 1;
       }
-      zones = new short[count][];
-      System.arraycopy(found, 0, zones, 0, count);
+      zones = new short[count / 5][];
+      for(int i = 0; i < zones.length; i++) {
+         int n = i * 5;
+         int halfWidth = numbers[n + 2] / 2;
+         int halfHeight = numbers[n + 3] / 2;
+         zones[i] = new short[]{(short) i, (short) (numbers[n] + halfWidth), (short) (numbers[n + 1] + halfHeight),
+               (short) halfWidth, (short) halfHeight, (short) numbers[n + 4]};
+      }
       viewX = MAP_SIZE / 2;
       viewY = MAP_SIZE / 2;
    }

@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import javax.microedition.lcdui.Display;
 import javax.microedition.media.Manager;
@@ -78,17 +79,14 @@ public class GLoftMMN extends MIDlet {
    private static byte[] getResource(String name) {
       try {
          InputStream in = GLoftMMN.class.getResourceAsStream(name);
-         byte[] data = new byte[0];
+         ByteArrayOutputStream out = new ByteArrayOutputStream();
          byte[] chunk = new byte[4096];
          int n;
          while((n = in.read(chunk)) > 0) {
-            byte[] grown = new byte[data.length + n];
-            System.arraycopy(data, 0, grown, 0, data.length);
-            System.arraycopy(chunk, 0, grown, data.length, n);
-            data = grown;
+            out.write(chunk, 0, n);
          }
          in.close();
-         return data;
+         return out.toByteArray();
       } catch(Exception e) {
          throw new RuntimeException("missing resource " + name);
       }
