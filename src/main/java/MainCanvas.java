@@ -1633,6 +1633,10 @@ public final class MainCanvas extends Canvas implements Runnable {
             Camera.viewY += Math.max(0, xy[1] - 106) - Math.max(0, 24 - xy[1]);
          }
          handleTouch(player);
+         // A touch counts once: handleTouch has moved a handled touch off the screen.
+         if(Camera.touchX == -10000) {
+            Camera.touched = false;
+         }
          if(command == 2 && lastAction == 1) {
             command = 1;
             lastAction = 0;
@@ -1797,6 +1801,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       Camera.viewY = actorList[0].position[1];
       command = 2;
       lastKey = -1;
+      Camera.touched = false;
       // A zone the player stands on counts as already reached.
       int zone = Camera.zoneAt(new int[]{65, 65});
       focusX = zone < 0 ? -1 : Camera.zones[zone][1];
@@ -1828,9 +1833,5 @@ public final class MainCanvas extends Canvas implements Runnable {
       Camera.touchX = x;
       Camera.touchY = y;
       Camera.touched = true;
-   }
-
-   protected final void pointerReleased(int x, int y) {
-      Camera.touched = false;
    }
 }

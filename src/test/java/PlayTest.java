@@ -83,8 +83,8 @@ public class PlayTest {
       Camera.project(zone[1], zone[2], xy);
       canvas.pointerPressed(xy[0], xy[1]);
       Emulator.frame();
-      canvas.pointerReleased(xy[0], xy[1]);
       Emulator.frame();
+      assertFalse(Camera.touched);
       assertEquals(16, MainCanvas.gameState);
       assertEquals(3, Actor.dialogId);
       assertEquals(GLoftMMN.getString(zone[5]), Actor.dialogText);
