@@ -90,9 +90,9 @@ final class Actor {
 
    /** Keeps the answer of zone id; a yes opens one more look entry. */
    static void answerDialog(int id, boolean yes) {
-      counters[id % counters.length] = yes ? 1 : 2;
+      counters[id] = yes ? 1 : 2;
       if(yes) {
-         entryFlags[(8 + id) % entryFlags.length] = true;
+         entryFlags[8 + id] = true;
       }
    }
 

@@ -81,7 +81,7 @@ final class Camera {
             short[] zone = zones[i];
             project(zone[1] - zone[3], zone[2] - zone[4], xy);
             // An answered zone is grey, an open one yellow.
-            g.setColor(Actor.counters[zone[0] % Actor.counters.length] != 0 ? 0x9A9A9A : 0xFFE066);
+            g.setColor(Actor.counters[zone[0]] != 0 ? 0x9A9A9A : 0xFFE066);
             g.fillRect(xy[0], xy[1], zone[3] * 2, zone[4] * 2);
             g.setColor(0);
             g.drawRect(xy[0], xy[1], zone[3] * 2, zone[4] * 2);

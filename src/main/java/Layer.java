@@ -72,7 +72,7 @@ final class Layer {
       if(frameImages == null) {
          prepare();
       }
-      Image img = frameImages[frame % frameImages.length];
+      Image img = frameImages[frame];
       g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x + offsetX, y + offsetY,
             anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
    }
