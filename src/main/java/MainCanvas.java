@@ -232,7 +232,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Box width fits the widest of the title, the subtitle (when shown) and the row messages; only
+    * Box width fits the widest of the title, the subtitle (when shown) and the row labels; only
     * rows menuScroll..menuScroll+frameSkip-1 are drawn.
     */
    private static void drawMenu(Graphics g, boolean titleOnly, boolean centerContent) {
@@ -581,7 +581,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 int saved = 0;
                 for (int i6 = 1; i6 < actorList.length; i6++) {
                     Actor actor = actorList[i6];
-                    // The offset advances only for saved actorList, so skipped slots leave no gap;
+                    // The offset advances only for saved actors, so skipped slots leave no gap;
                     // byte 0 of each block stores the actor index instead.
                     int offset = 1738 + saved * 89;
                     if (actor == null || actor.state == null) continue;
