@@ -184,7 +184,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 
       // Progress as a fraction of 256; for example, 250 gives 128, which fills 130*128>>8 = 65 px.
       int percent = (start << 8) / 500;
-      graphics.fillRect(0, 0, 130 * percent >> 8, 130);
       int half;
       if(direction == 0) {
          graphics.fillRect(0, 0, 130 * percent >> 8, 130);
