@@ -231,8 +231,8 @@ public final class MainCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Box width fits the widest of the title, the subtitle (when shown) and the row labels; only
-    * rows menuScroll..menuScroll+frameSkip-1 are drawn.
+    * Box width fits the widest of the title, the subtitle (when shown) and the row labels, each
+    * with its icon's 12 px shift; only rows menuScroll..menuScroll+frameSkip-1 are drawn.
     */
    private static void drawMenu(Graphics g, boolean titleOnly, boolean centerContent) {
       g.setClip(0, 0, 130, 130);
@@ -248,8 +248,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
 
             textRenderer.measure(label);
-            if(Layer.textWidth > maxWidth) {
-               maxWidth = Layer.textWidth;
+            if(Layer.textWidth + (iconIds[i] != -1?12:0) > maxWidth) {
+               maxWidth = Layer.textWidth + (iconIds[i] != -1?12:0);
             }
          }
       }
