@@ -19,7 +19,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    static int gameState;
    static int selectedOption;
    static boolean needsRedraw;
-   static boolean dataLoaded;
+   static boolean justShown;
    static byte selection = -1;
    static Sprite[] sprites;
    static Layer[] layerList;
@@ -91,22 +91,22 @@ public final class MainCanvas extends Canvas implements Runnable {
    static byte[] saveBuffer = null;
    public static boolean dialogOpen;
    public static int savedSelection;
-   static byte colorMode = 0;
+   static byte vibration = 0;
    static Graphics graphics = null;
    private long frameStartTime;
    static byte[] keyStates;
-   static byte[] audioData;
+   static byte[] keyEvents;
    static boolean paused = false;
-   static boolean keyLock = false;
+   static boolean trackPaused = false;
    static long currentTime;
    private boolean initialized = false;
    static long frameTime = 0L;
    static long deltaTime = 0L;
    private static long lastTickTime = 0L;
    private boolean frameDrawn;
-   static int cursorBlink;
+   static int tappedAction;
    static boolean actionPressed;
-   static boolean fadeOut;
+   static boolean gameActionKey;
    static int[] menuState = new int[21];
    private static int loadStep;
    static Layer bgLayer;
@@ -514,7 +514,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             recordenumeration = recordstore.enumerateRecords(null, null, false);
             if (!checkOnly && write) {
                 Actor player = actorList[0];
-                saveBuffer[0] = colorMode;
+                saveBuffer[0] = vibration;
                 saveBuffer[1] = difficulty;
                 // Stats are cut to one byte each, so only values in -128..127 round-trip.
                 for (int i = 0; i < Actor.statCount; i++) saveBuffer[2 + i] = (byte) player.stats[i];
@@ -630,7 +630,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 if (abyte0.length < 3172) return false;
                 System.arraycopy(abyte0, 0, saveBuffer, 0, abyte0.length);
                 if (checkOnly) return true;
-                colorMode = saveBuffer[0];
+                vibration = saveBuffer[0];
                 difficulty = saveBuffer[1];
                 // A full load restores only the header bytes and progressLevel; the rest stays in
                 // saveBuffer for World to pick up after restored is set. A headerOnly load falls
@@ -666,7 +666,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         g.fillRect(3, 41, 123, 8);
         g.setColor(0xFFFFFF);
         // On the first frame after the canvas is shown again, the dialog falls back to option 0.
-        if (dataLoaded) selectedOption = 0;
+        if (justShown) selectedOption = 0;
         if (selectedOption == 1) g.setColor(0x486FC);
         g.fillRect(3, 78, 61, 9);
         if (selectedOption == 0) g.setColor(0x486FC);
@@ -722,8 +722,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void vibrate2(int durationMs) {
-        if (MainCanvas.colorMode != 1) {
+    private static void vibrate(int durationMs) {
+        if (MainCanvas.vibration != 1) {
             return;
         }
 
@@ -737,7 +737,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     MainCanvas() {
         keyStates = new byte[15];
-        audioData = new byte[15];
+        keyEvents = new byte[15];
         setPhase(0);
 
     }
@@ -749,20 +749,20 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (GLoftMMN.currentTrack >= 0 && GLoftMMN.isTrackPlaying(GLoftMMN.currentTrack)) {
             GLoftMMN.pauseTrack(GLoftMMN.currentTrack);
             // Marks that this canvas paused the track, so showNotify resumes only that case.
-            keyLock = true;
+            trackPaused = true;
         }
     }
 
     public final void showNotify() {
-        if (keyLock) {
-            keyLock = false;
+        if (trackPaused) {
+            trackPaused = false;
             GLoftMMN.prepareTrack(GLoftMMN.currentTrack);
             GLoftMMN.playTrack(GLoftMMN.currentTrack);
         }
         // These stay true until one frame has actually rendered.
         needsRedraw = true;
         MainCanvas.paused = false;
-        dataLoaded = true;
+        justShown = true;
         // Resetting the tick base keeps the hidden time out of the first deltaTime after resume.
         lastTickTime = System.currentTimeMillis();
     }
@@ -842,7 +842,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         GLoftMMN.afterFrame();
 
         needsRedraw = false;
-        dataLoaded = false;
+        justShown = false;
     }
 
     // Key state: 0 = up, positive = held frames, negative = just released
@@ -850,34 +850,34 @@ public final class MainCanvas extends Canvas implements Runnable {
         byte action = keyToAction(keyCode);
         // A key already held ignores repeat presses; a key released this frame restarts at 1. The
         // count stops at 126 so the byte cannot overflow.
-        if (MainCanvas.audioData[action] > 0) {
+        if (MainCanvas.keyEvents[action] > 0) {
             return;
         }
 
-        if (MainCanvas.audioData[action] < 0) {
-            MainCanvas.audioData[action] = 0;
+        if (MainCanvas.keyEvents[action] < 0) {
+            MainCanvas.keyEvents[action] = 0;
         }
 
-        if (MainCanvas.audioData[action] < 126) {
-            MainCanvas.audioData[action]++;
+        if (MainCanvas.keyEvents[action] < 126) {
+            MainCanvas.keyEvents[action]++;
         }
     }
 
     protected final void keyReleased(int keyCode) {
         byte action = keyToAction(keyCode);
-        if (MainCanvas.audioData[action] > 0) {
-            if (MainCanvas.audioData[action] == 1) {
-                MainCanvas.cursorBlink = action;
+        if (MainCanvas.keyEvents[action] > 0) {
+            if (MainCanvas.keyEvents[action] == 1) {
+                MainCanvas.tappedAction = action;
             }
             // Negating keeps the held count so the next update sees a release; a key held only one
-            // frame also records its action in cursorBlink.
-            MainCanvas.audioData[action] *= -1;
+            // frame also records its action in tappedAction.
+            MainCanvas.keyEvents[action] *= -1;
         }
     }
 
     private byte keyToAction(int keyCode) {
-        // fadeOut ends true only when the key came through a game action.
-        MainCanvas.fadeOut = false;
+        // gameActionKey ends true only when the key came through a game action.
+        MainCanvas.gameActionKey = false;
 
         // Every result lies in 0..14 to index the 15-entry key arrays; 0 collects unmapped keys.
         switch (keyCode) {
@@ -924,22 +924,22 @@ public final class MainCanvas extends Canvas implements Runnable {
                     default:
                         try {
                             if ((gameAction = this.getGameAction(keyCode)) == 1) {
-                                MainCanvas.fadeOut = true;
+                                MainCanvas.gameActionKey = true;
                                 return 1;
                             }
 
                             if (gameAction == 2) {
-                                MainCanvas.fadeOut = true;
+                                MainCanvas.gameActionKey = true;
                                 return 3;
                             }
 
                             if (gameAction == 5) {
-                                MainCanvas.fadeOut = true;
+                                MainCanvas.gameActionKey = true;
                                 return 4;
                             }
 
                             if (gameAction == 6) {
-                                MainCanvas.fadeOut = true;
+                                MainCanvas.gameActionKey = true;
                                 return 2;
                             }
 
@@ -947,7 +947,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                 return 0;
                             }
 
-                            MainCanvas.fadeOut = true;
+                            MainCanvas.gameActionKey = true;
                             return 5;
                         } catch (Exception exception) {
                             return 0;
@@ -959,27 +959,27 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static void updateKeyStates() {
         for (int index = 0; index < 15; index++) {
             // The snapshot is taken before advancing, so readers see this frame's state, while
-            // audioData keeps collecting events for the next.
-            keyStates[index] = audioData[index];
+            // keyEvents keeps collecting events for the next.
+            keyStates[index] = keyEvents[index];
 
             if (index == 5) {
                 actionPressed = false;
                 // True on the first pressed frame (1) and the first released frame (-1).
-                if (audioData[index] == 1 || audioData[index] == -1) {
+                if (keyEvents[index] == 1 || keyEvents[index] == -1) {
                     actionPressed = true;
                 }
             }
 
-            if (audioData[index] == 0) continue;
+            if (keyEvents[index] == 0) continue;
 
-            if (audioData[index] < 0) {
-                audioData[index] = 0;
-            } else if (audioData[index] < 126) {
-                audioData[index]++;
+            if (keyEvents[index] < 0) {
+                keyEvents[index] = 0;
+            } else if (keyEvents[index] < 126) {
+                keyEvents[index]++;
                 // Actions 13 and 14 (soft keys) turn negative right after their first frame, so
                 // holding them never repeats: 1 becomes -2, then 0.
                 if (index >= 13) {
-                    audioData[index] *= -1;
+                    keyEvents[index] *= -1;
                 }
             }
         }
@@ -988,7 +988,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static void clearKeyStates() {
         for (int index = 0; index < 15; ++index) {
             keyStates[index] = 0;
-            audioData[index] = 0;
+            keyEvents[index] = 0;
         }
     }
 
@@ -1232,10 +1232,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 			}
 			else if(findex == 1)
 			{
-				// colorMode toggles between 0 and 1, and difficulty cycles through 0, 1 and 2.
-				colorMode = (byte)((colorMode + 1) % 2);					
-				if(colorMode == (byte)1)
-					vibrate2(1000);
+				// vibration toggles between 0 and 1, and difficulty cycles through 0, 1 and 2.
+				vibration = (byte)((vibration + 1) % 2);					
+				if(vibration == (byte)1)
+					vibrate(1000);
 			}
 			else if(findex == 2)
 			{
@@ -1254,7 +1254,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			aindex = 5;
 		menuLabels[0] = new StringBuffer().append(": ").append(GLoftMMN.getString((i + aindex))).toString();
 		aindex = 6;
-		if (colorMode == 1)
+		if (vibration == 1)
 			aindex = 5;
 		menuLabels[1] = new StringBuffer().append(": ").append(GLoftMMN.getString((i + aindex))).toString();
 		menuLabels[2] = new StringBuffer().append(": ").append(GLoftMMN.getString(((i + 7) + difficulty))).toString();
@@ -1463,7 +1463,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             // The settings record is read last, so the options as last left win over the save's.
             if(syncSettings(false, false)) {
                GLoftMMN.soundOn = (settings & 1) != 0;
-               colorMode = (byte) (settings >> 1 & 1);
+               vibration = (byte) (settings >> 1 & 1);
                difficulty = (byte) (settings >> 2 & 3);
             }
          } catch(Exception exception) {
@@ -1531,7 +1531,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       case 19:
          // Options, from the main menu (3) or over the game (19).
          if(drawOptionsMenu(28, 0) || keyStates[13] < 0) {
-            settings = (byte) ((GLoftMMN.soundOn ? 1 : 0) | colorMode << 1 | difficulty << 2);
+            settings = (byte) ((GLoftMMN.soundOn ? 1 : 0) | vibration << 1 | difficulty << 2);
             syncSettings(true, false);
             if(gameState == 3) {
                openMainMenu();

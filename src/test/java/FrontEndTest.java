@@ -44,7 +44,7 @@ public class FrontEndTest {
    @Test
    public void theOptionsToggleAndTheirLabelsFollow() throws Exception {
       GLoftMMN.soundOn = true;
-      MainCanvas.colorMode = 0;
+      MainCanvas.vibration = 0;
       MainCanvas.difficulty = 2;
       Emulator.call("openMainMenu");
       Emulator.tap(Emulator.DOWN);
@@ -58,7 +58,7 @@ public class FrontEndTest {
       assertEquals(": Off", MainCanvas.menuLabels[0]);
       Emulator.tap(Emulator.DOWN);
       Emulator.tap(Emulator.FIRE);
-      assertEquals(1, MainCanvas.colorMode);
+      assertEquals(1, MainCanvas.vibration);
       assertEquals(": On", MainCanvas.menuLabels[1]);
       Emulator.tap(Emulator.DOWN);
       Emulator.tap(Emulator.FIRE);
@@ -71,18 +71,18 @@ public class FrontEndTest {
       Emulator.call("drawOptionsMenu", 28, 1);
       MainCanvas.gameState = 3;
       GLoftMMN.soundOn = false;
-      MainCanvas.colorMode = 1;
+      MainCanvas.vibration = 1;
       MainCanvas.difficulty = 1;
       Emulator.tap(Emulator.SOFT_RIGHT);
       assertEquals(2, MainCanvas.gameState);
       GLoftMMN.soundOn = true;
-      MainCanvas.colorMode = 0;
+      MainCanvas.vibration = 0;
       MainCanvas.difficulty = 2;
       MainCanvas.gameState = 0;
       Emulator.frame();
       assertEquals(1, MainCanvas.gameState);
       assertFalse(GLoftMMN.soundOn);
-      assertEquals(1, MainCanvas.colorMode);
+      assertEquals(1, MainCanvas.vibration);
       assertEquals(1, MainCanvas.difficulty);
    }
 

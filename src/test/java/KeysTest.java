@@ -22,13 +22,13 @@ public class KeysTest {
       assertEquals(5, action('5'));
       assertEquals(1, action('2'));
       assertEquals(12, action('#'));
-      assertFalse(MainCanvas.fadeOut);
+      assertFalse(MainCanvas.gameActionKey);
       assertEquals(1, action(Emulator.UP));
       assertEquals(2, action(Emulator.DOWN));
       assertEquals(3, action(Emulator.LEFT));
       assertEquals(4, action(Emulator.RIGHT));
       assertEquals(5, action(Emulator.FIRE));
-      assertTrue(MainCanvas.fadeOut);
+      assertTrue(MainCanvas.gameActionKey);
       assertEquals(0, action('x'));
    }
 
@@ -36,7 +36,7 @@ public class KeysTest {
    public void aHeldKeyCountsFramesAndItsReleaseShowsNegativeForOneFrame() throws Exception {
       canvas.keyPressed(Emulator.FIRE);
       canvas.keyPressed(Emulator.FIRE);
-      assertEquals(1, MainCanvas.audioData[5]);
+      assertEquals(1, MainCanvas.keyEvents[5]);
       Emulator.call("updateKeyStates");
       assertEquals(1, MainCanvas.keyStates[5]);
       assertTrue(MainCanvas.actionPressed);
@@ -54,7 +54,7 @@ public class KeysTest {
    public void aTapWithinOneFrameIsStillSeenAndRecorded() throws Exception {
       canvas.keyPressed('5');
       canvas.keyReleased('5');
-      assertEquals(5, MainCanvas.cursorBlink);
+      assertEquals(5, MainCanvas.tappedAction);
       Emulator.call("updateKeyStates");
       assertEquals(-1, MainCanvas.keyStates[5]);
       assertTrue(MainCanvas.actionPressed);
@@ -70,6 +70,6 @@ public class KeysTest {
       Emulator.call("updateKeyStates");
       Emulator.call("updateKeyStates");
       assertEquals(0, MainCanvas.keyStates[13]);
-      assertEquals(0, MainCanvas.audioData[13]);
+      assertEquals(0, MainCanvas.keyEvents[13]);
    }
 }

@@ -24,7 +24,7 @@ public class StartTest {
       long paused = MainCanvas.frameTime;
       Thread.sleep(300);
       assertEquals(paused, MainCanvas.frameTime);
-      assertEquals(0, MainCanvas.audioData[1]);
+      assertEquals(0, MainCanvas.keyEvents[1]);
       canvas.showNotify();
       Thread.sleep(300);
       assertTrue(MainCanvas.frameTime > paused);
