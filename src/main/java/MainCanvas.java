@@ -29,7 +29,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    static Actor[] actorList;
    static Sprite[] overlayList;
    static Layer[] layerArray;
-   static Sprite[] actors2;
+   static Sprite[] uiSprites;
    static byte mode;
    static byte prevMode;
    static byte command;
@@ -62,7 +62,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     * Menu state used by resetMenu and drawMenu: [0] selected row, [1] row count including any back
     * row, [2] title text id, [3] subtitle text id; resetMenu sets [4] and [5] to -1.
     */
-   static int[] cursor2 = new int[6];
+   static int[] menu = new int[6];
    static int[] textPositions = null;
    static int[] ngsColors = new int[]{16754176, 16777215, 0, 16725317, 16741375, 37119, 61440, 16776960};
    static int flagCounter;
@@ -86,7 +86,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    /**
     * Number of menu rows drawMenu shows at once; longer menus scroll and get arrows.
     */
-   private static int frameSkip = 4;
+   private static int menuVisibleRows = 4;
    static final byte[] settingsBuffer = new byte[1];
    static byte[] saveBuffer = null;
    public static boolean dialogOpen;
@@ -210,8 +210,8 @@ public final class MainCanvas extends Canvas implements Runnable {
       }
 
       menuScroll = 0;
-      cursor2[1] = count;
-      cursor2[0] = defaultSelection;
+      menu[1] = count;
+      menu[0] = defaultSelection;
 
       for(int i = 0; i < count; ++i) {
          // Each row starts with text id 226, no icon and no suffix until the caller overwrites it.
@@ -226,20 +226,20 @@ public final class MainCanvas extends Canvas implements Runnable {
          iconIds[count - 1] = 21;
       }
 
-      cursor2[4] = -1;
-      cursor2[5] = -1;
+      menu[4] = -1;
+      menu[5] = -1;
    }
 
    /**
     * Box width fits the widest of the title, the subtitle (when shown) and the row labels, each
-    * with its icon's 12 px shift; only rows menuScroll..menuScroll+frameSkip-1 are drawn.
+    * with its icon's 12 px shift; only rows menuScroll..menuScroll+menuVisibleRows-1 are drawn.
     */
    private static void drawMenu(Graphics g, boolean titleOnly, boolean centerContent) {
       g.setClip(0, 0, 130, 130);
       int maxWidth = 0;
 
       // measure() leaves the text's width in Layer.textWidth
-      for(int i = 0; i < cursor2[1]; ++i) {
+      for(int i = 0; i < menu[1]; ++i) {
          // Rows with negative text ids are left out of the width measurement.
          if(itemIds[i] >= 0) {
             String label = GLoftMMN.getString(itemIds[i]);
@@ -255,13 +255,13 @@ public final class MainCanvas extends Canvas implements Runnable {
       }
 
       if(!titleOnly) {
-         textRenderer.measure(GLoftMMN.getString(cursor2[3]));
+         textRenderer.measure(GLoftMMN.getString(menu[3]));
          if(Layer.textWidth > maxWidth) {
             maxWidth = Layer.textWidth;
          }
       }
 
-      textRenderer.measure(GLoftMMN.getString(cursor2[2]));
+      textRenderer.measure(GLoftMMN.getString(menu[2]));
       if(Layer.textWidth > maxWidth) {
          maxWidth = Layer.textWidth;
       }
@@ -271,14 +271,14 @@ public final class MainCanvas extends Canvas implements Runnable {
       int contentHeight;
       // For example, with 6 rows, 4 visible and a row height of 14: 56, plus 10 for the arrows,
       // gives 66.
-      if(frameSkip > cursor2[1]) {
-         contentHeight = cursor2[1] * itemHeight;
+      if(menuVisibleRows > menu[1]) {
+         contentHeight = menu[1] * itemHeight;
       } else {
-         contentHeight = frameSkip * itemHeight;
+         contentHeight = menuVisibleRows * itemHeight;
       }
 
       // room for the scroll arrows
-      if(frameSkip < cursor2[1]) {
+      if(menuVisibleRows < menu[1]) {
          contentHeight += 10;
       }
 
@@ -290,9 +290,9 @@ public final class MainCanvas extends Canvas implements Runnable {
       int frameX = 0 + (130 - frameWidth) / 2;
       // Centred on the 130 px screen, then raised 8 px.
       int frameY = (130 - frameHeight) / 2 - 8;
-      // Anchors the box to anchor 10 of actors2[7], with its right edge 2 px past the anchor x.
+      // Anchors the box to anchor 10 of uiSprites[7], with its right edge 2 px past the anchor x.
       if(centerContent) {
-         int[] coordinates = actors2[7].getAnchor(10);
+         int[] coordinates = uiSprites[7].getAnchor(10);
          frameY = coordinates[1];
          frameX = coordinates[0] - frameWidth + 2;
       }
@@ -310,13 +310,13 @@ public final class MainCanvas extends Canvas implements Runnable {
       }
 
       // Anchor 17 is Graphics.HCENTER|TOP.
-      textRenderer.drawString(g, GLoftMMN.getString(cursor2[2]), frameX + regionWidth / 2, frameY + 1, 17, 1);
+      textRenderer.drawString(g, GLoftMMN.getString(menu[2]), frameX + regionWidth / 2, frameY + 1, 17, 1);
       if(!titleOnly) {
          g.setColor(13083291);
          g.fillRect(frameX + 1, frameY + 10, regionWidth, 9);
-         textRenderer.drawString(g, GLoftMMN.getString(cursor2[3]), frameX + regionWidth / 2, frameY + 10 + 1, 17, 0);
+         textRenderer.drawString(g, GLoftMMN.getString(menu[3]), frameX + regionWidth / 2, frameY + 10 + 1, 17, 0);
          int i;
-         if(frameSkip < cursor2[1]) {
+         if(menuVisibleRows < menu[1]) {
             // up arrow, highlighted when there are items above
             if(menuScroll > 0) {
                g.setColor(16711680);
@@ -335,7 +335,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
 
             // down arrow, highlighted when there are items below
-            if(menuScroll + frameSkip < cursor2[1]) {
+            if(menuScroll + menuVisibleRows < menu[1]) {
                g.setColor(16711680);
             } else {
                g.setColor(13083291);
@@ -350,7 +350,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
          }
 
-         if(frameSkip < cursor2[1]) {
+         if(menuVisibleRows < menu[1]) {
             // Pushes the rows down by half of the 10 px reserved for the arrows, clearing the up
             // arrow.
             frameY += 5;
@@ -362,12 +362,12 @@ public final class MainCanvas extends Canvas implements Runnable {
             g.setColor(16775323);
          }
 
-         // Drawn relative to menuScroll, so cursor2[0] must lie inside the visible window or the
+         // Drawn relative to menuScroll, so menu[0] must lie inside the visible window or the
          // bar lands outside the list.
-         g.fillRect(frameX + 1, frameY + 10 + 9 + (cursor2[0] - menuScroll) * itemHeight, regionWidth, itemHeight);
-         int lastVisible = menuScroll + frameSkip;
-         if(lastVisible > cursor2[1]) {
-            lastVisible = cursor2[1];
+         g.fillRect(frameX + 1, frameY + 10 + 9 + (menu[0] - menuScroll) * itemHeight, regionWidth, itemHeight);
+         int lastVisible = menuScroll + menuVisibleRows;
+         if(lastVisible > menu[1]) {
+            lastVisible = menu[1];
          }
 
          for(i = menuScroll; i < lastVisible; ++i) {
@@ -391,29 +391,29 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     // Moves the menu cursor up or down, wrapping around and keeping the visible window in range.
     private static void updateMenuSelection(boolean confirm) {
-        if (confirm && actionPressed && cursor2[4] == -1) selectedItem = (byte) cursor2[5];
+        if (confirm && actionPressed && menu[4] == -1) selectedItem = (byte) menu[5];
         if (keyStates[1] < 0) {
-            if (cursor2[0] > 0) {
-                cursor2[0]--;
+            if (menu[0] > 0) {
+                menu[0]--;
                 // The window scrolls up by one only when the cursor leaves its top edge.
-                menuScroll -= cursor2[0] >= menuScroll ? 0 : 1;
+                menuScroll -= menu[0] >= menuScroll ? 0 : 1;
             } else {
                 // Moving up from the top wraps to the last item and shows the last page; with 10
                 // items and 4 rows, the cursor goes to 9 and the scroll to 6.
-                cursor2[0] = cursor2[1] - 1;
-                menuScroll = cursor2[1] - frameSkip;
+                menu[0] = menu[1] - 1;
+                menuScroll = menu[1] - menuVisibleRows;
                 // With fewer items than visible rows, the window stays at the top.
                 if (menuScroll < 0) menuScroll = 0;
             }
         }
         if (keyStates[2] < 0) {
-            if (cursor2[0] < cursor2[1] - 1) {
-                cursor2[0]++;
-                menuScroll += cursor2[0] >= menuScroll + frameSkip ? 1 : 0;
+            if (menu[0] < menu[1] - 1) {
+                menu[0]++;
+                menuScroll += menu[0] >= menuScroll + menuVisibleRows ? 1 : 0;
                 // Returning here keeps the wrap-to-top reset below from running.
                 return;
             }
-            cursor2[0] = 0;
+            menu[0] = 0;
             menuScroll = 0;
         }
     }
@@ -694,7 +694,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (selectedOption == 0) l = 122;
         // The cursor shows for 8 of every 12 frames. It sits at x 122 for option 0 and x 6 for
         // option 1.
-        if (frameTime % 12L < 8L) actors2[5].animation.drawFrame(g, 31, 0, l, 77, 0, 0, 0);
+        if (frameTime % 12L < 8L) uiSprites[5].animation.drawFrame(g, 31, 0, l, 77, 0, 0, 0);
         // Left and right change the selection only after this frame's drawing, so the highlight
         // follows on the next frame.
         if (keyStates[3] < 0) selectedOption = 1;
@@ -993,7 +993,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     private static void drawActor(Graphics target, int x, int y) {
-        actors2[17].animation.drawFrame(target, 86, 0, x, y, 0, 0, 0);
+        uiSprites[17].animation.drawFrame(target, 86, 0, x, y, 0, 0, 0);
         Sprite sprite;
         (sprite = sprites[0]).x = x << 8;
         sprite.y = y << 8;
@@ -1204,17 +1204,17 @@ public final class MainCanvas extends Canvas implements Runnable {
 		if(selected0 == 1)
 		{
 			resetMenu(3, 0, true);
-			cursor2[2] = i + 0;
-			cursor2[3] = i + 1;
+			menu[2] = i + 0;
+			menu[3] = i + 1;
 			
 			for (findex=0; findex < 3; findex++)
 			{
 				itemIds[findex] = (i + findex) + 2;
 			}
 			itemIds[3] = i + 10;
-			cursor2[5] = -1;
+			menu[5] = -1;
 		}
-		findex = cursor2[0];
+		findex = menu[0];
 		if(!((selected0 == 1) || !actionPressed))
 		{
 			if(gameState == 19)
@@ -1443,12 +1443,12 @@ public final class MainCanvas extends Canvas implements Runnable {
             layerTable = new Layer[][]{layerArray};
             bgLayer = layerArray[0];
             sprites = new Sprite[]{new Sprite(layerArray[3])};
-            actors2 = new Sprite[18];
-            for(int i = 0; i < actors2.length; i++) {
-               actors2[i] = new Sprite(layerArray[2]);
+            uiSprites = new Sprite[18];
+            for(int i = 0; i < uiSprites.length; i++) {
+               uiSprites[i] = new Sprite(layerArray[2]);
             }
-            actors2[7].x = 114 << 8;
-            actors2[7].y = 14 << 8;
+            uiSprites[7].x = 114 << 8;
+            uiSprites[7].y = 14 << 8;
             byte[] data = GLoftMMN.getData(5);
             Image pictures = Image.createImage(data, 0, data.length);
             icons = new Image[5];
@@ -1497,7 +1497,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          drawMenu(g, false, false);
          drawFooter(true);
          if(actionPressed || keyStates[14] < 0) {
-            switch(itemIds[cursor2[0]]) {
+            switch(itemIds[menu[0]]) {
             case 3:
                openLook();
                break;
@@ -1583,11 +1583,11 @@ public final class MainCanvas extends Canvas implements Runnable {
          g.setColor(0x202040);
          g.fillRect(0, 0, 130, 130);
          drawActor(g, 12, 60);
-         int row = cursor2[0];
+         int row = menu[0];
          updateMenuSelection(false);
-         if(cursor2[0] != row) {
+         if(menu[0] != row) {
             command = 0;
-            refreshLevel(cursor2[0] + 1);
+            refreshLevel(menu[0] + 1);
          }
          if(keyStates[3] < 0 || keyStates[4] < 0) {
             int step = keyStates[4] < 0 ? 1 : Actor.entryFlags.length - 1;
@@ -1595,7 +1595,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                menuState[10] = (menuState[10] + step) % Actor.entryFlags.length;
             } while(!Actor.entryFlags[menuState[10]]);
             command = 42;
-            refreshLevel(cursor2[0] + 1);
+            refreshLevel(menu[0] + 1);
          }
          drawMenu(g, false, true);
          drawSideSprites();
@@ -1674,12 +1674,12 @@ public final class MainCanvas extends Canvas implements Runnable {
          updateMenuSelection(false);
          drawMenu(g, false, false);
          if(actionPressed || keyStates[14] < 0) {
-            if(cursor2[0] == 0) {
-               savedSelection = cursor2[0];
+            if(menu[0] == 0) {
+               savedSelection = menu[0];
                dialogOpen = true;
                openDialog(11);
                setPhase(23);
-            } else if(cursor2[0] == 1) {
+            } else if(menu[0] == 1) {
                drawOptionsMenu(28, 1);
                setPhase(19);
             } else {
@@ -1726,8 +1726,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             itemIds[row++] = id;
          }
       }
-      cursor2[2] = 1;
-      cursor2[3] = 2;
+      menu[2] = 1;
+      menu[3] = 2;
       GLoftMMN.playTrack(0);
       setPhase(2);
    }
@@ -1737,8 +1737,8 @@ public final class MainCanvas extends Canvas implements Runnable {
       itemIds[0] = 16;
       itemIds[1] = 5;
       itemIds[2] = 23;
-      cursor2[2] = 15;
-      cursor2[3] = 2;
+      menu[2] = 15;
+      menu[3] = 2;
       messages = new String[]{GLoftMMN.getString(12), null, null};
       setPhase(18);
    }
@@ -1779,8 +1779,8 @@ public final class MainCanvas extends Canvas implements Runnable {
       for(int i = 0; i < 4; i++) {
          itemIds[i] = 42 + i;
       }
-      cursor2[2] = 39;
-      cursor2[3] = subtitle;
+      menu[2] = 39;
+      menu[3] = subtitle;
       command = 0;
       refreshLevel(1);
    }

@@ -19,14 +19,14 @@ public class FrontEndTest {
    @Test
    public void theMenuCursorWrapsBothWaysAndScrollsPastTheVisibleRows() throws Exception {
       Emulator.call("openMainMenu");
-      assertEquals(5, MainCanvas.cursor2[1]);
+      assertEquals(5, MainCanvas.menu[1]);
       Emulator.tap(Emulator.UP);
-      assertEquals(4, MainCanvas.cursor2[0]);
+      assertEquals(4, MainCanvas.menu[0]);
       assertEquals(1, Emulator.get("menuScroll"));
       Emulator.tap(Emulator.UP);
       Emulator.tap(Emulator.UP);
       Emulator.tap(Emulator.UP);
-      assertEquals(1, MainCanvas.cursor2[0]);
+      assertEquals(1, MainCanvas.menu[0]);
       assertEquals(1, Emulator.get("menuScroll"));
       Emulator.tap(Emulator.UP);
       assertEquals(0, Emulator.get("menuScroll"));
@@ -34,10 +34,10 @@ public class FrontEndTest {
       Emulator.tap(Emulator.DOWN);
       Emulator.tap(Emulator.DOWN);
       Emulator.tap(Emulator.DOWN);
-      assertEquals(4, MainCanvas.cursor2[0]);
+      assertEquals(4, MainCanvas.menu[0]);
       assertEquals(1, Emulator.get("menuScroll"));
       Emulator.tap(Emulator.DOWN);
-      assertEquals(0, MainCanvas.cursor2[0]);
+      assertEquals(0, MainCanvas.menu[0]);
       assertEquals(0, Emulator.get("menuScroll"));
    }
 
