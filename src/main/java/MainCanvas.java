@@ -34,18 +34,18 @@ public final class MainCanvas extends Canvas implements Runnable {
    static byte prevMode;
    static byte command;
    static byte lastAction;
-   static byte lastKey = -1;
+   static byte pendingCommand = -1;
    static byte selectedItem;
    static int optionCount;
    static int scrollY;
    static byte[] cursor = new byte[]{-1, -1, -1};
    static int focusX = -1;
-   static int focusIndex = -1;
+   static int focusY = -1;
    static int progressLevel = 0;
    static int targetIndex = -1;
    static boolean firstRun = true;
    static int animTick;
-   static int stepCount;
+   static int fadeTime;
    static Layer textRenderer;
    static int[] counters = new int[]{-1, -1, 1, 0, 0, 0, 0};
    static boolean dirty = false;
@@ -174,26 +174,26 @@ public final class MainCanvas extends Canvas implements Runnable {
    }
 
    // Blacks out the screen in proportion to progress (0..500); returns true once complete
-   private static boolean drawGauge(int start, int direction) {
+   private static boolean drawFade(int progress, int direction) {
       graphics.setClip(0, 0, 130, 130);
       graphics.setColor(0);
       // Clamping keeps the filled width at 130 or less.
-      if(start > 500) {
-         start = 500;
+      if(progress > 500) {
+         progress = 500;
       }
 
       // Progress as a fraction of 256; for example, 250 gives 128, which fills 130*128>>8 = 65 px.
-      int percent = (start << 8) / 500;
-      int half;
+      int fraction = (progress << 8) / 500;
+      int width;
       if(direction == 0) {
-         graphics.fillRect(0, 0, 130 * percent >> 8, 130);
+         graphics.fillRect(0, 0, 130 * fraction >> 8, 130);
       } else if(direction == 1) {
-         // Width of the part not yet covered; at percent 128 this is 65, so it fills x 65..129.
-         half = 130 - (130 * percent >> 8);
-         graphics.fillRect(130 - half, 0, half, 130);
+         // Width of the part not yet covered; at fraction 128 this is 65, so it fills x 65..129.
+         width = 130 - (130 * fraction >> 8);
+         graphics.fillRect(130 - width, 0, width, 130);
       }
 
-      if(start >= 500) {
+      if(progress >= 500) {
          return true;
       } else {
          return false;
@@ -1109,7 +1109,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		if(gameState != 18 && command == 1)
 		{
 			int dx = focusX - Camera.viewX;
-			int dy = focusIndex - Camera.viewY;
+			int dy = focusY - Camera.viewY;
 			int lengths = dx * dx + dy * dy;
 			int distance;
 			distance = GLoftMMN.sqrt(lengths);
@@ -1117,18 +1117,18 @@ public final class MainCanvas extends Canvas implements Runnable {
 			if(distance < 11)
 			{
 				Camera.viewX = focusX;
-				Camera.viewY = focusIndex;
-				// lastKey holds -1 when no key is pending. Arriving hands the pending key on as
-				// lastAction and clears it.
-				if(lastKey == (byte)-1)
+				Camera.viewY = focusY;
+				// pendingCommand holds -1 when no command is pending. Arriving hands the pending command
+				// on as lastAction and clears it.
+				if(pendingCommand == (byte)-1)
 				{
 					lastAction = 0;
 				}
 				else 
 				{
-					lastAction = lastKey;
+					lastAction = pendingCommand;
 				}
-				lastKey = (byte)-1;
+				pendingCommand = (byte)-1;
 				return;
 			}
 			else
@@ -1157,11 +1157,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 				int clickArea;
 				if((clickArea = Camera.hitTest(xyPos)) != -1)
 				{
-					if( !((zone = Camera.zones[clickArea])[1] == focusX && zone[2] == focusIndex))
+					if( !((zone = Camera.zones[clickArea])[1] == focusX && zone[2] == focusY))
 					{
-						focusX = zone[1];focusIndex = zone[2];
+						focusX = zone[1];focusY = zone[2];
 						
-						lastKey = command;
+						pendingCommand = command;
 						lastAction = 1;
 					}
 				}
@@ -1175,13 +1175,13 @@ public final class MainCanvas extends Canvas implements Runnable {
 					if(zone != null)
 					{
 						focusX = zone[1];
-						focusIndex = zone[2];
+						focusY = zone[2];
 						Camera.viewX = focusX;
-						Camera.viewY = focusIndex;
+						Camera.viewY = focusY;
 					}
 					else
 					{
-						focusIndex=focusX=-1;
+						focusY=focusX=-1;
 					}
 					
 					if(command == 0)
@@ -1470,23 +1470,23 @@ public final class MainCanvas extends Canvas implements Runnable {
             quitApp(exception.toString());
             return;
          }
-         stepCount = 0;
+         fadeTime = 0;
          GLoftMMN.playTrack(0);
          setPhase(1);
          break;
       case 1:
          // Title: a key starts the fade into the main menu.
          g.drawImage(backImage, 0, 0, 20);
-         if(stepCount > 0) {
-            stepCount += (int) deltaTime;
-            if(drawGauge(stepCount, 0)) {
+         if(fadeTime > 0) {
+            fadeTime += (int) deltaTime;
+            if(drawFade(fadeTime, 0)) {
                openMainMenu();
             }
          } else {
             drawBlinkingText(9, 65, 105, 3);
             for(int i = 0; i < keyStates.length; i++) {
                if(keyStates[i] < 0) {
-                  stepCount = 1;
+                  fadeTime = 1;
                }
             }
          }
@@ -1523,7 +1523,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                setPhase(6);
             }
          } else if(keyStates[13] < 0) {
-            stepCount = 0;
+            fadeTime = 0;
             setPhase(1);
          }
          break;
@@ -1799,12 +1799,12 @@ public final class MainCanvas extends Canvas implements Runnable {
       Camera.viewX = actorList[0].position[0];
       Camera.viewY = actorList[0].position[1];
       command = 2;
-      lastKey = -1;
+      pendingCommand = -1;
       Camera.touched = false;
       // A zone the player stands on counts as already reached.
       int zone = Camera.zoneAt(new int[]{65, 65});
       focusX = zone < 0 ? -1 : Camera.zones[zone][1];
-      focusIndex = zone < 0 ? -1 : Camera.zones[zone][2];
+      focusY = zone < 0 ? -1 : Camera.zones[zone][2];
       GLoftMMN.pauseTrack(GLoftMMN.currentTrack);
       setPhase(8);
    }
@@ -1813,7 +1813,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    private static void askZone() {
       for(int i = 0; i < Camera.zones.length; i++) {
          short[] zone = Camera.zones[i];
-         if(zone[1] == focusX && zone[2] == focusIndex) {
+         if(zone[1] == focusX && zone[2] == focusY) {
             World.visit(zone[0]);
             openDialog(zone[5]);
             Actor.dialogId = (byte) zone[0];

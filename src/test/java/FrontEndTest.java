@@ -122,15 +122,15 @@ public class FrontEndTest {
       MainCanvas.graphics = image.getGraphics();
       MainCanvas.graphics.setColor(0xFFFFFF);
       MainCanvas.graphics.fillRect(0, 0, 130, 130);
-      assertEquals(false, Emulator.call("drawGauge", 250, 0));
+      assertEquals(false, Emulator.call("drawFade", 250, 0));
       assertEquals(0, pixel(image, 64, 10));
       assertEquals(0xFFFFFF, pixel(image, 66, 10));
       MainCanvas.graphics.setColor(0xFFFFFF);
       MainCanvas.graphics.fillRect(0, 0, 130, 130);
-      assertEquals(false, Emulator.call("drawGauge", 250, 1));
+      assertEquals(false, Emulator.call("drawFade", 250, 1));
       assertEquals(0xFFFFFF, pixel(image, 64, 10));
       assertEquals(0, pixel(image, 66, 10));
-      assertEquals(true, Emulator.call("drawGauge", 900, 0));
+      assertEquals(true, Emulator.call("drawFade", 900, 0));
       assertEquals(0, pixel(image, 129, 10));
       MainCanvas.gameState = 1;
       Emulator.tap(Emulator.FIRE);

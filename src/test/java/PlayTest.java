@@ -62,18 +62,18 @@ public class PlayTest {
    public void handleTouchGlidesElevenPixelsAFrameAndArrivingHandsOnTheKey() throws Exception {
       MainCanvas.command = 1;
       MainCanvas.focusX = Camera.viewX + 30;
-      MainCanvas.focusIndex = Camera.viewY + 40;
-      MainCanvas.lastKey = 2;
+      MainCanvas.focusY = Camera.viewY + 40;
+      MainCanvas.pendingCommand = 2;
       Emulator.call("handleTouch", MainCanvas.actorList[0]);
       assertEquals(MainCanvas.focusX - 24, Camera.viewX);
-      assertEquals(MainCanvas.focusIndex - 32, Camera.viewY);
+      assertEquals(MainCanvas.focusY - 32, Camera.viewY);
       for(int i = 0; i < 4; i++) {
          Emulator.call("handleTouch", MainCanvas.actorList[0]);
       }
       assertEquals(MainCanvas.focusX, Camera.viewX);
-      assertEquals(MainCanvas.focusIndex, Camera.viewY);
+      assertEquals(MainCanvas.focusY, Camera.viewY);
       assertEquals(2, MainCanvas.lastAction);
-      assertEquals(-1, MainCanvas.lastKey);
+      assertEquals(-1, MainCanvas.pendingCommand);
    }
 
    @Test
