@@ -421,40 +421,40 @@ public final class MainCanvas extends Canvas implements Runnable {
     /**
      * Writes big-endian, so 0x1234 becomes 0x12 then 0x34.
      */
-    private static void writeShort(short value, byte abyte0[], int offset) {
-        abyte0[offset] = (byte) (value >>> 8);
-        abyte0[offset + 1] = (byte) (value & 0xff);
+    private static void writeShort(short value, byte buffer[], int offset) {
+        buffer[offset] = (byte) (value >>> 8);
+        buffer[offset + 1] = (byte) (value & 0xff);
     }
 
-    private static void writeInt(int value, byte abyte0[], int offset) {
-        abyte0[offset] = (byte) (value >>> 24);
-        abyte0[offset + 1] = (byte) (value >>> 16);
-        abyte0[offset + 2] = (byte) (value >>> 8);
-        abyte0[offset + 3] = (byte) (value & 0xff);
+    private static void writeInt(int value, byte buffer[], int offset) {
+        buffer[offset] = (byte) (value >>> 24);
+        buffer[offset + 1] = (byte) (value >>> 16);
+        buffer[offset + 2] = (byte) (value >>> 8);
+        buffer[offset + 3] = (byte) (value & 0xff);
     }
 
     /**
      * Masking with 0xff stops sign extension, so byte -1 contributes 255 rather than all ones.
      */
-    static int readInt(byte abyte0[], int i) {
-        return (abyte0[i] & 0xff) << 24 | (abyte0[i + 1] & 0xff) << 16 | (abyte0[i + 2] & 0xff) << 8 | (abyte0[i + 3] & 0xff);
+    static int readInt(byte buffer[], int i) {
+        return (buffer[i] & 0xff) << 24 | (buffer[i + 1] & 0xff) << 16 | (buffer[i + 2] & 0xff) << 8 | (buffer[i + 3] & 0xff);
     }
 
-    private static void writeLong(long l, byte abyte0[], int offset) {
-        abyte0[offset] = (byte) (int) (l >>> 56);
-        abyte0[offset + 1] = (byte) (int) (l >>> 48);
-        abyte0[offset + 2] = (byte) (int) (l >>> 40);
-        abyte0[offset + 3] = (byte) (int) (l >>> 32);
-        abyte0[offset + 4] = (byte) (int) (l >>> 24);
-        abyte0[offset + 5] = (byte) (int) (l >>> 16);
-        abyte0[offset + 6] = (byte) (int) (l >>> 8);
-        abyte0[offset + 7] = (byte) (int) (l & 255L);
+    private static void writeLong(long value, byte buffer[], int offset) {
+        buffer[offset] = (byte) (int) (value >>> 56);
+        buffer[offset + 1] = (byte) (int) (value >>> 48);
+        buffer[offset + 2] = (byte) (int) (value >>> 40);
+        buffer[offset + 3] = (byte) (int) (value >>> 32);
+        buffer[offset + 4] = (byte) (int) (value >>> 24);
+        buffer[offset + 5] = (byte) (int) (value >>> 16);
+        buffer[offset + 6] = (byte) (int) (value >>> 8);
+        buffer[offset + 7] = (byte) (int) (value & 255L);
     }
 
-    static long readLong(byte abyte0[], int i) {
+    static long readLong(byte buffer[], int i) {
         // Each byte is widened to long before the shift, because an int shift by 56 would shift by
         // only 24.
-        return (long) (abyte0[i + 0] & 0xff) << 56 | (long) (abyte0[i + 1] & 0xff) << 48 | (long) (abyte0[i + 2] & 0xff) << 40 | (long) (abyte0[i + 3] & 0xff) << 32 | (long) (abyte0[i + 4] & 0xff) << 24 | (long) (abyte0[i + 5] & 0xff) << 16 | (long) (abyte0[i + 6] & 0xff) << 8 | (long) (abyte0[i + 7] & 0xff);
+        return (long) (buffer[i + 0] & 0xff) << 56 | (long) (buffer[i + 1] & 0xff) << 48 | (long) (buffer[i + 2] & 0xff) << 40 | (long) (buffer[i + 3] & 0xff) << 32 | (long) (buffer[i + 4] & 0xff) << 24 | (long) (buffer[i + 5] & 0xff) << 16 | (long) (buffer[i + 6] & 0xff) << 8 | (long) (buffer[i + 7] & 0xff);
     }
 
     // Writes or reads the one-byte settings record.
@@ -480,11 +480,11 @@ public final class MainCanvas extends Canvas implements Runnable {
             try {
                 // On an empty store this throws InvalidRecordIDException, which is reported as "no
                 // settings" rather than an error.
-                byte abyte0[] = recordstore.getRecord(recordenumeration.nextRecordId());
-                if (abyte0.length < 1) return false;
+                byte record[] = recordstore.getRecord(recordenumeration.nextRecordId());
+                if (record.length < 1) return false;
                 // settingsBuffer holds one byte, so a longer record makes this copy throw and the
                 // method returns false.
-                System.arraycopy(abyte0, 0, settingsBuffer, 0, abyte0.length);
+                System.arraycopy(record, 0, settingsBuffer, 0, record.length);
                 settings = settingsBuffer[0];
                 if (!checkOnly) return true;
             } catch (InvalidRecordIDException invalidrecordidexception) {
@@ -526,60 +526,60 @@ public final class MainCanvas extends Canvas implements Runnable {
                 writeInt(player.stats[35], saveBuffer, 57);
                 saveBuffer[61] = (byte) progressLevel;
                 writeLong(World.worldTime, saveBuffer, 62);
-                for (int j = 0; j < 32; j++) saveBuffer[70 + j] = World.worldBytes[j];
+                for (int i = 0; i < 32; i++) saveBuffer[70 + i] = World.worldBytes[i];
 
-                for (int k = 0; k < 16; k++) saveBuffer[102 + k] = World.zoneBytes[k];
+                for (int i = 0; i < 16; i++) saveBuffer[102 + i] = World.zoneBytes[i];
 
-                for (int l = 0; l < 39; l++) {
-                    saveBuffer[118 + l] = Actor.entryLevels[l];
-                    saveBuffer[157 + l] = Actor.entryValues[l];
+                for (int i = 0; i < 39; i++) {
+                    saveBuffer[118 + i] = Actor.entryLevels[i];
+                    saveBuffer[157 + i] = Actor.entryValues[i];
                 }
 
-                for (int i1 = 0; i1 < 39; i1++) saveBuffer[196 + i1] = Actor.entryFlags[i1] ? (byte) 1 : (byte) 0;
+                for (int i = 0; i < 39; i++) saveBuffer[196 + i] = Actor.entryFlags[i] ? (byte) 1 : (byte) 0;
 
-                for (int l1 = 0; l1 < 16; l1++) writeLong(Actor.longValues[l1], saveBuffer, 235 + l1 * 8);
+                for (int i = 0; i < 16; i++) writeLong(Actor.longValues[i], saveBuffer, 235 + i * 8);
 
                 // The short cast keeps the low 16 bits of each value.
-                for (int j2 = 0; j2 < 46; j2++) writeShort((short) (int) Actor.shortValues[j2], saveBuffer, 363 + j2 * 2);
+                for (int i = 0; i < 46; i++) writeShort((short) (int) Actor.shortValues[i], saveBuffer, 363 + i * 2);
 
-                for (int k3 = 0; k3 < player.extraBytes.length; k3++) saveBuffer[455 + k3] = player.extraBytes[k3];
+                for (int i = 0; i < player.extraBytes.length; i++) saveBuffer[455 + i] = player.extraBytes[i];
 
-                for (int l3 = 0; l3 < 64; l3++) {
+                for (int i = 0; i < 64; i++) {
                     // Timers beyond 64 are not saved. When there are fewer, the remaining slots
                     // keep whatever saveBuffer already held.
-                    if (l3 < World.timers.length) writeLong(World.timers[l3], saveBuffer, 495 + l3 * 8);
+                    if (i < World.timers.length) writeLong(World.timers[i], saveBuffer, 495 + i * 8);
                 }
 
-                for (int i4 = 0; i4 < 16; i4++) saveBuffer[1007 + i4] = (byte) Actor.counters[i4];
+                for (int i = 0; i < 16; i++) saveBuffer[1007 + i] = (byte) Actor.counters[i];
 
-                for (int j4 = 0; j4 < 168; j4++) saveBuffer[1023 + j4] = (byte) Actor.gridValues[j4];
+                for (int i = 0; i < 168; i++) saveBuffer[1023 + i] = (byte) Actor.gridValues[i];
 
                 writeInt(Actor.savedNumber, saveBuffer, 1191);
-                for (int k4 = 0; k4 < 200; k4++) {
+                for (int i = 0; i < 200; i++) {
                     // Chars are cut to their low byte, and the text is cut at 200 characters with
                     // zero padding.
-                    if (k4 < Actor.savedText.length()) saveBuffer[1195 + k4] = (byte) Actor.savedText.charAt(k4);
-                    else saveBuffer[1195 + k4] = 0;
+                    if (i < Actor.savedText.length()) saveBuffer[1195 + i] = (byte) Actor.savedText.charAt(i);
+                    else saveBuffer[1195 + i] = 0;
                 }
 
                 saveBuffer[1395] = Actor.savedByte;
-                for (int l4 = 0; l4 < 252; l4++) saveBuffer[1396 + l4] = progressBytes[l4];
+                for (int i = 0; i < 252; i++) saveBuffer[1396 + i] = progressBytes[i];
 
-                for (int i5 = 0; i5 < 64; i5++) saveBuffer[1648 + i5] = unlockBytes[i5];
+                for (int i = 0; i < 64; i++) saveBuffer[1648 + i] = unlockBytes[i];
 
-                for (int j5 = 0; j5 < 16; j5++) saveBuffer[1712 + j5] = slotTable[j5];
+                for (int i = 0; i < 16; i++) saveBuffer[1712 + i] = slotTable[i];
 
-                for (int k5 = 0; k5 < 10; k5++) {
+                for (int i = 0; i < 10; i++) {
                     // Names longer than 10 characters are cut, and the unused slots are filled
                     // with -127.
-                    if (k5 < playerName.length()) saveBuffer[1728 + k5] = (byte) playerName.charAt(k5);
-                    else saveBuffer[1728 + k5] = -127;
+                    if (i < playerName.length()) saveBuffer[1728 + i] = (byte) playerName.charAt(i);
+                    else saveBuffer[1728 + i] = -127;
                 }
 
                 // Each active actor takes an 89-byte block; at most 16 fit.
                 int saved = 0;
-                for (int i6 = 1; i6 < actorList.length; i6++) {
-                    Actor actor = actorList[i6];
+                for (int i = 1; i < actorList.length; i++) {
+                    Actor actor = actorList[i];
                     // The offset advances only for saved actors, so skipped slots leave no gap;
                     // byte 0 of each block stores the actor index instead.
                     int offset = 1738 + saved * 89;
@@ -588,30 +588,30 @@ public final class MainCanvas extends Canvas implements Runnable {
                     // written. 1738 + 16 * 89 = 3162 keeps all 16 blocks inside the 3172-byte
                     // record.
                     if (saved >= 16) return false;
-                    saveBuffer[offset + 0] = (byte) i6;
+                    saveBuffer[offset + 0] = (byte) i;
                     if (actor.firstSet != null) {
-                        for (int k6 = 0; k6 < 6; k6++) if (k6 < actor.firstSet.length) saveBuffer[offset + 1 + k6] = actor.firstSet[k6];
+                        for (int j = 0; j < 6; j++) if (j < actor.firstSet.length) saveBuffer[offset + 1 + j] = actor.firstSet[j];
 
                     }
                     if (actor.secondSet != null) {
-                        for (int l6 = 0; l6 < 6; l6++) if (l6 < actor.secondSet.length) saveBuffer[offset + 7 + l6] = actor.secondSet[l6];
+                        for (int j = 0; j < 6; j++) if (j < actor.secondSet.length) saveBuffer[offset + 7 + j] = actor.secondSet[j];
 
                     }
                     if (actor.thirdSet != null) {
-                        for (int i7 = 0; i7 < 6; i7++) if (i7 < actor.thirdSet.length) saveBuffer[offset + 13 + i7] = actor.thirdSet[i7];
+                        for (int j = 0; j < 6; j++) if (j < actor.thirdSet.length) saveBuffer[offset + 13 + j] = actor.thirdSet[j];
 
                     }
-                    for (int j7 = 0; j7 < 46; j7++) {
-                        saveBuffer[offset + 19 + j7] = (byte) actor.stats[j7];
+                    for (int j = 0; j < 46; j++) {
+                        saveBuffer[offset + 19 + j] = (byte) actor.stats[j];
                         // The compound assignment narrows back to byte, so only the low 8 bits of
                         // the difference are kept; a stat of 500 is stored as 98 (500 - 402), and
                         // a result outside -128..127 wraps.
-                        if (j7 == 1) saveBuffer[offset + 19 + j7] -= 402;
+                        if (j == 1) saveBuffer[offset + 19 + j] -= 402;
                     }
 
-                    for (int k7 = 0; k7 < 21; k7++) saveBuffer[offset + 65 + k7] = actor.attributes[k7];
+                    for (int j = 0; j < 21; j++) saveBuffer[offset + 65 + j] = actor.attributes[j];
 
-                    for (int l7 = 0; l7 < 3; l7++) saveBuffer[offset + 86 + l7] = actor.state[l7];
+                    for (int j = 0; j < 3; j++) saveBuffer[offset + 86 + j] = actor.state[j];
 
                     saved++;
                 }
@@ -624,11 +624,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                 return true;
             }
             try {
-                byte abyte0[] = recordstore.getRecord(recordenumeration.nextRecordId());
+                byte record[] = recordstore.getRecord(recordenumeration.nextRecordId());
                 // Only a record of exactly 3172 bytes is read. A longer one makes the copy throw,
                 // and the outer catch turns that into false.
-                if (abyte0.length < 3172) return false;
-                System.arraycopy(abyte0, 0, saveBuffer, 0, abyte0.length);
+                if (record.length < 3172) return false;
+                System.arraycopy(record, 0, saveBuffer, 0, record.length);
                 if (checkOnly) return true;
                 vibration = saveBuffer[0];
                 difficulty = saveBuffer[1];
