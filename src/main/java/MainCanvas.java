@@ -1012,17 +1012,17 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 	private static void refreshLevel(int level)
 	{
-		Actor frameSet=actorList[0];
+		Actor player=actorList[0];
 	
-		// params[0] of 3 gives size 13 and half 3.
-		int size = 2 * frameSet.params[0] + 7;
-		int half = (size - 7) / 2;
+		// params[0] of 3 gives size 13 and sizeClass 3.
+		int size = 2 * player.params[0] + 7;
+		int sizeClass = (size - 7) / 2;
 		
-		int prevRho = frameSet.params[6];
-		int prevGamma = frameSet.params[8];
+		int prevFirstLevel = player.params[6];
+		int prevSecondLevel = player.params[8];
 		// Only the low 8 bits of params[7] and params[9] are kept, both here and in menuState.
-		int prevSector = frameSet.params[7] & 0xff;
-		int prevBeta = frameSet.params[9] & 0xff;
+		int prevFirstEntry = player.params[7] & 0xff;
+		int prevSecondEntry = player.params[9] & 0xff;
 		
 		
 		if(level > 0)
@@ -1030,46 +1030,46 @@ public final class MainCanvas extends Canvas implements Runnable {
 			// Commands 62 to 64 set params[4] only and leave params[6..9] alone.
 			if((command <= 64 ) && (command >= 62 ))
 			{
-				frameSet.params[4] = (level-1);
+				player.params[4] = (level-1);
 			}
 			else
 			{
 				if(menuState[2] == 0)
 				{
 					if(command == 42)
-						frameSet.params[7] = menuState[10];
+						player.params[7] = menuState[10];
 					else 
 					{
-						int sector;
-						if((sector = Actor.findEntry((level - 1), -1)) != -1)
+						int entry;
+						if((entry = Actor.findEntry((level - 1), -1)) != -1)
 						{
-							frameSet.params[7] = sector;
+							player.params[7] = entry;
 						}
 					}
-					frameSet.params[6] = (level - 1);
+					player.params[6] = (level - 1);
 				}
 				else
 				{
 					if(command == 42)
-						frameSet.params[9] = menuState[10];
+						player.params[9] = menuState[10];
 					else
 					{
-						int beta;
-						if((beta = Actor.findEntry(-1, (level - 1))) != -1)
+						int entry;
+						if((entry = Actor.findEntry(-1, (level - 1))) != -1)
 						{
-							frameSet.params[9] = beta;
+							player.params[9] = entry;
 						}
 					}
-					frameSet.params[8] = (level - 1);
+					player.params[8] = (level - 1);
 				}
 			}
 		}
-		menuState[11] = frameSet.params[8];
-		menuState[12] = frameSet.params[9] & 0xFF;
-		menuState[13] = frameSet.params[6];
-		menuState[14] = frameSet.params[7] & 0xFF;
+		menuState[11] = player.params[8];
+		menuState[12] = player.params[9] & 0xFF;
+		menuState[13] = player.params[6];
+		menuState[14] = player.params[7] & 0xFF;
 		
-		Actor.levelFlags[half] = 0;
+		Actor.levelFlags[sizeClass] = 0;
 		Camera.reset(0);
 		int i;
 		int j;
@@ -1091,14 +1091,14 @@ public final class MainCanvas extends Canvas implements Runnable {
 			}
 		}
 		
-		frameSet.load(size, 0, true);
+		player.load(size, 0, true);
 		
 		// The values chosen above are put back after loading, so they survive only in
 		// menuState[11..14].
-		frameSet.params[6] = prevRho;
-		frameSet.params[8] = prevGamma;
-		frameSet.params[7] = prevSector;
-		frameSet.params[9] = prevBeta;
+		player.params[6] = prevFirstLevel;
+		player.params[8] = prevSecondLevel;
+		player.params[7] = prevFirstEntry;
+		player.params[9] = prevSecondEntry;
 	}
 	private static void handleTouch(Actor actor)
 	{
@@ -1110,9 +1110,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 		{
 			int dx = focusX - Camera.viewX;
 			int dy = focusY - Camera.viewY;
-			int lengths = dx * dx + dy * dy;
+			int distanceSquared = dx * dx + dy * dy;
 			int distance;
-			distance = GLoftMMN.sqrt(lengths);
+			distance = GLoftMMN.sqrt(distanceSquared);
 			// A distance of 0 lands here, so the division below never divides by zero.
 			if(distance < 11)
 			{
@@ -1193,80 +1193,80 @@ public final class MainCanvas extends Canvas implements Runnable {
 		}
 	}
 	/**
-	 * Returns true only when item 3 is chosen with action pressed. Passing selected0 of 1 resets
+	 * Returns true only when item 3 is chosen with action pressed. Passing reset as 1 resets
 	 * the menu and does not apply a choice.
 	 */
-	private static boolean drawOptionsMenu(int i, int selected0)
+	private static boolean drawOptionsMenu(int firstTextId, int reset)
 	{
-		int findex;
+		int row;
 		graphics.setClip(0, 0, 130, 130);
 		needsRedraw = true;
-		if(selected0 == 1)
+		if(reset == 1)
 		{
 			resetMenu(3, 0, true);
-			menu[2] = i + 0;
-			menu[3] = i + 1;
+			menu[2] = firstTextId + 0;
+			menu[3] = firstTextId + 1;
 			
-			for (findex=0; findex < 3; findex++)
+			for (row=0; row < 3; row++)
 			{
-				itemIds[findex] = (i + findex) + 2;
+				itemIds[row] = (firstTextId + row) + 2;
 			}
-			itemIds[3] = i + 10;
+			itemIds[3] = firstTextId + 10;
 			menu[5] = -1;
 		}
-		findex = menu[0];
-		if(!((selected0 == 1) || !actionPressed))
+		row = menu[0];
+		if(!((reset == 1) || !actionPressed))
 		{
 			if(gameState == 19)
 			{
 				graphics.drawImage(backImage, 0, 0, 20);
 			}
-			if(findex == 0)
+			if(row == 0)
 			{
 				GLoftMMN.soundOn =
 					!GLoftMMN.soundOn;
-				if(GLoftMMN.soundOn  && i == 0x1c)
+				if(GLoftMMN.soundOn  && firstTextId == 0x1c)
 					GLoftMMN.playSound(5);
 				else
 					GLoftMMN.stopSound();
 			}
-			else if(findex == 1)
+			else if(row == 1)
 			{
 				// vibration toggles between 0 and 1, and difficulty cycles through 0, 1 and 2.
 				vibration = (byte)((vibration + 1) % 2);					
 				if(vibration == (byte)1)
 					vibrate(1000);
 			}
-			else if(findex == 2)
+			else if(row == 2)
 			{
 				difficulty = (byte)((difficulty + 1) % 3);
 				
 				actionPending = false;
 			}
-			else if(findex == 3)
+			else if(row == 3)
 			{
 				return true;
 			}
 		}
-		// String i+5 is shown when the setting is on and i+6 when it is off.
-		int aindex = 6;
+		// String firstTextId+5 is shown when the setting is on and firstTextId+6 when it is off.
+		int textOffset = 6;
 		if (GLoftMMN.soundOn)
-			aindex = 5;
-		menuLabels[0] = new StringBuffer().append(": ").append(GLoftMMN.getString((i + aindex))).toString();
-		aindex = 6;
+			textOffset = 5;
+		menuLabels[0] = new StringBuffer().append(": ").append(GLoftMMN.getString((firstTextId + textOffset))).toString();
+		textOffset = 6;
 		if (vibration == 1)
-			aindex = 5;
-		menuLabels[1] = new StringBuffer().append(": ").append(GLoftMMN.getString((i + aindex))).toString();
-		menuLabels[2] = new StringBuffer().append(": ").append(GLoftMMN.getString(((i + 7) + difficulty))).toString();
-		if(((selected0 == 1) || needsRedraw) && backImage != null)
+			textOffset = 5;
+		menuLabels[1] = new StringBuffer().append(": ").append(GLoftMMN.getString((firstTextId + textOffset))).toString();
+		menuLabels[2] = new StringBuffer().append(": ").append(GLoftMMN.getString(((firstTextId + 7) + difficulty))).toString();
+		if(((reset == 1) || needsRedraw) && backImage != null)
 			graphics.drawImage(backImage, 65, 65, 3);
 		updateMenuSelection(false);
 		drawMenu(graphics, false, false);
 		return false;
 	}
-	private static void drawFooter(boolean bottomRight)
+	private static void drawFooter(boolean bottomLeft)
 	{
-		if(bottomRight)
+		if(bottomLeft)
 			bgLayer.drawFrame(graphics, 2, 0, 130 - bgLayer.frameHeights[2], 0);
 		bgLayer.drawFrame(graphics, 1, 130 - bgLayer.frameWidths[1], 130 - bgLayer.frameHeights[1], 0);
 	}
@@ -1349,7 +1349,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		graphics.fillRect(posX, posY, w, h);
 		textRenderer.drawString(graphics, msg, posX + w / 2, posY + 5, 17, 0);
 	}
-	private static void drawImageScreen(int imgIdx, boolean backPressed)
+	private static void drawImageScreen(int imgIdx, boolean bottomLeft)
 	{
 		Graphics g = graphics;
 		// Helpers draw through the static graphics, so it points at the offscreen buffer until it
@@ -1360,10 +1360,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 		String msg = GLoftMMN.getString(17 + imgIdx);
 		msg = Actor.wrapText(msg, 97);
 		textRenderer.drawString(graphics, msg, 65, 130, 33, 0);
-		drawFooter(backPressed);
+		drawFooter(bottomLeft);
 		graphics = g;
 	}
-	private static void drawHelpScreen(boolean backPressed)
+	private static void drawHelpScreen(boolean bottomLeft)
 	{
 		Graphics g = graphics;
 		graphics = Camera.offscreen;
@@ -1395,10 +1395,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 		textY += 10;
 		helpText = GLoftMMN.getString(24);
 		textRenderer.drawString(graphics, helpText, 65, textY, 17, 0);
-		drawFooter(backPressed);
+		drawFooter(bottomLeft);
 		graphics = g;
 	}
-	private static void drawAboutScreen(boolean backPressed)
+	private static void drawAboutScreen(boolean bottomLeft)
 	{
 		Graphics g = graphics;
 		graphics = Camera.offscreen;
@@ -1412,7 +1412,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		textRenderer.drawString(graphics, msg, 65, 64, 17, 0);
 		msg = Actor.wrapText(GLoftMMN.getString(27), 78);
 		textRenderer.drawString(graphics, msg, 65, 74, 17, 0);
-		drawFooter(backPressed);
+		drawFooter(bottomLeft);
 		graphics = g;
 	}
 	private static void quitApp(String reason)
