@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.InvalidRecordIDException;
@@ -287,7 +286,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       // Covers the 1 px border and the 11 px text indent on the left, with matching space on the
       // right.
       int frameWidth = maxWidth + 24;
-      int frameX = 0 + (130 - frameWidth) / 2;
+      int frameX = (130 - frameWidth) / 2;
       // Centred on the 130 px screen, then raised 8 px.
       int frameY = (130 - frameHeight) / 2 - 8;
       // Anchors the box to anchor 10 of uiSprites[7], with its right edge 2 px past the anchor x.
@@ -441,14 +440,14 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     private static void writeLong(long value, byte buffer[], int offset) {
-        buffer[offset] = (byte) (int) (value >>> 56);
-        buffer[offset + 1] = (byte) (int) (value >>> 48);
-        buffer[offset + 2] = (byte) (int) (value >>> 40);
-        buffer[offset + 3] = (byte) (int) (value >>> 32);
-        buffer[offset + 4] = (byte) (int) (value >>> 24);
-        buffer[offset + 5] = (byte) (int) (value >>> 16);
-        buffer[offset + 6] = (byte) (int) (value >>> 8);
-        buffer[offset + 7] = (byte) (int) (value & 255L);
+        buffer[offset] = (byte) (value >>> 56);
+        buffer[offset + 1] = (byte) (value >>> 48);
+        buffer[offset + 2] = (byte) (value >>> 40);
+        buffer[offset + 3] = (byte) (value >>> 32);
+        buffer[offset + 4] = (byte) (value >>> 24);
+        buffer[offset + 5] = (byte) (value >>> 16);
+        buffer[offset + 6] = (byte) (value >>> 8);
+        buffer[offset + 7] = (byte) (value & 255L);
     }
 
     static long readLong(byte buffer[], int i) {
@@ -540,7 +539,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < 16; i++) writeLong(Actor.longValues[i], saveBuffer, 235 + i * 8);
 
                 // The short cast keeps the low 16 bits of each value.
-                for (int i = 0; i < 46; i++) writeShort((short) (int) Actor.shortValues[i], saveBuffer, 363 + i * 2);
+                for (int i = 0; i < 46; i++) writeShort((short) Actor.shortValues[i], saveBuffer, 363 + i * 2);
 
                 for (int i = 0; i < player.extraBytes.length; i++) saveBuffer[455 + i] = player.extraBytes[i];
 
@@ -772,7 +771,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     public final void run() {
-        ((Displayable) this).setCommandListener(null);
+        this.setCommandListener(null);
         this.setFullScreenMode(true);
         this.initialized = true;
 
@@ -1120,7 +1119,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				Camera.viewY = focusY;
 				// pendingCommand holds -1 when no command is pending. Arriving hands the pending command
 				// on as lastAction and clears it.
-				if(pendingCommand == (byte)-1)
+				if(pendingCommand == -1)
 				{
 					lastAction = 0;
 				}
@@ -1128,7 +1127,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				{
 					lastAction = pendingCommand;
 				}
-				pendingCommand = (byte)-1;
+				pendingCommand = -1;
 				return;
 			}
 			else
@@ -1150,7 +1149,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 		}
 		if(command != 20 && command != 67)
 		{
-			byte find = 0;
 			int zoneId = Camera.zoneAt(xyPos);
 			if ((Camera.touched) || zoneId != -1)
 			{
@@ -1234,7 +1232,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			{
 				// vibration toggles between 0 and 1, and difficulty cycles through 0, 1 and 2.
 				vibration = (byte)((vibration + 1) % 2);					
-				if(vibration == (byte)1)
+				if(vibration == 1)
 					vibrate(1000);
 			}
 			else if(row == 2)
@@ -1405,7 +1403,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		drawGradient(0, 136);
 		graphics.drawImage(icons[4], 65, 0, 17);
 		String msg = GLoftMMN.getString(47);
-		textRenderer.drawString(graphics, msg, 65, 0 + icons[4].getHeight() + 10, 17, 0);
+		textRenderer.drawString(graphics, msg, 65, icons[4].getHeight() + 10, 17, 0);
 		msg = GLoftMMN.getString(25);
 		textRenderer.drawString(graphics, msg, 65, 54, 17, 0);
 		msg = GLoftMMN.getString(26);
@@ -1478,7 +1476,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          // Title: a key starts the fade into the main menu.
          g.drawImage(backImage, 0, 0, 20);
          if(fadeTime > 0) {
-            fadeTime += (int) deltaTime;
+            fadeTime += deltaTime;
             if(drawFade(fadeTime, 0)) {
                openMainMenu();
             }
