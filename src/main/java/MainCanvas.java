@@ -289,9 +289,9 @@ public final class MainCanvas extends Canvas implements Runnable {
       int frameX = (130 - frameWidth) / 2;
       // Centred on the 130 px screen, then raised 8 px.
       int frameY = (130 - frameHeight) / 2 - 8;
-      // Anchors the box to anchor 10 of uiSprites[7], with its right edge 2 px past the anchor x.
+      // Anchors the box to the right centre of uiSprites[7], with its right edge 2 px past it.
       if(centerContent) {
-         int[] coordinates = uiSprites[7].getAnchor(10);
+         int[] coordinates = uiSprites[7].getAnchor(Graphics.VCENTER | Graphics.RIGHT);
          frameY = coordinates[1];
          frameX = coordinates[0] - frameWidth + 2;
       }
@@ -308,12 +308,11 @@ public final class MainCanvas extends Canvas implements Runnable {
          g.fillRect(frameX + 1, frameY + 1, regionWidth, 10);
       }
 
-      // Anchor 17 is Graphics.HCENTER|TOP.
-      textRenderer.drawString(g, GLoftMMN.getString(menu[2]), frameX + regionWidth / 2, frameY + 1, 17, 1);
+      textRenderer.drawString(g, GLoftMMN.getString(menu[2]), frameX + regionWidth / 2, frameY + 1, Graphics.TOP | Graphics.HCENTER, 1);
       if(!titleOnly) {
          g.setColor(13083291);
          g.fillRect(frameX + 1, frameY + 10, regionWidth, 9);
-         textRenderer.drawString(g, GLoftMMN.getString(menu[3]), frameX + regionWidth / 2, frameY + 10 + 1, 17, 0);
+         textRenderer.drawString(g, GLoftMMN.getString(menu[3]), frameX + regionWidth / 2, frameY + 10 + 1, Graphics.TOP | Graphics.HCENTER, 0);
          int i;
          if(menuVisibleRows < menu[1]) {
             // up arrow, highlighted when there are items above
@@ -376,9 +375,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                itemLabel = (new StringBuffer()).append(itemLabel).append(menuLabels[i]).toString();
             }
 
-            // Anchor 20 is TOP|LEFT; the label moves a further 12 px right when the row has an
-            // icon.
-            textRenderer.drawString(g, itemLabel, frameX + 1 + 11 + (iconIds[i] != -1?12:0), itemY + 1, 20, 1);
+            // The label moves a further 12 px right when the row has an icon.
+            textRenderer.drawString(g, itemLabel, frameX + 1 + 11 + (iconIds[i] != -1?12:0), itemY + 1, Graphics.TOP | Graphics.LEFT, 1);
             // icon 26 blinks
             if(iconIds[i] != -1 && (iconIds[i] != 26 || frameTime % 4L < 2L)) {
                layerArray[1].drawFrame(g, iconIds[i], 0, frameX + 1, itemY - 2, 0, 0, 0);
@@ -680,15 +678,15 @@ public final class MainCanvas extends Canvas implements Runnable {
             j = 13;
             k = 14;
         }
-        textRenderer.drawString(g, GLoftMMN.getString(i), 65, 41, 17, 0);
+        textRenderer.drawString(g, GLoftMMN.getString(i), 65, 41, Graphics.TOP | Graphics.HCENTER, 0);
         if (Actor.dialogText != null) {
             String s = Actor.wrapText(Actor.dialogText, 116);
             if (Actor.dialogLength > 3) textRenderer.setStyle(0);
-            textRenderer.drawString(g, s, 65, 50, 17, 1);
+            textRenderer.drawString(g, s, 65, 50, Graphics.TOP | Graphics.HCENTER, 1);
             textRenderer.resetStyle();
         }
-        textRenderer.drawString(g, GLoftMMN.getString(j), 9, 79, 20, 1 - selectedOption);
-        textRenderer.drawString(g, GLoftMMN.getString(k), 120, 79, 24, selectedOption);
+        textRenderer.drawString(g, GLoftMMN.getString(j), 9, 79, Graphics.TOP | Graphics.LEFT, 1 - selectedOption);
+        textRenderer.drawString(g, GLoftMMN.getString(k), 120, 79, Graphics.TOP | Graphics.RIGHT, selectedOption);
         int l = 6;
         if (selectedOption == 0) l = 122;
         // The cursor shows for 8 of every 12 frames. It sits at x 122 for option 0 and x 6 for
@@ -922,27 +920,27 @@ public final class MainCanvas extends Canvas implements Runnable {
                         return 10;
                     default:
                         try {
-                            if ((gameAction = this.getGameAction(keyCode)) == 1) {
+                            if ((gameAction = this.getGameAction(keyCode)) == UP) {
                                 MainCanvas.gameActionKey = true;
                                 return 1;
                             }
 
-                            if (gameAction == 2) {
+                            if (gameAction == LEFT) {
                                 MainCanvas.gameActionKey = true;
                                 return 3;
                             }
 
-                            if (gameAction == 5) {
+                            if (gameAction == RIGHT) {
                                 MainCanvas.gameActionKey = true;
                                 return 4;
                             }
 
-                            if (gameAction == 6) {
+                            if (gameAction == DOWN) {
                                 MainCanvas.gameActionKey = true;
                                 return 2;
                             }
 
-                            if (gameAction != 8) {
+                            if (gameAction != FIRE) {
                                 return 0;
                             }
 
@@ -1217,7 +1215,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		{
 			if(gameState == 19)
 			{
-				graphics.drawImage(backImage, 0, 0, 20);
+				graphics.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			}
 			if(row == 0)
 			{
@@ -1257,7 +1255,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		menuLabels[1] = new StringBuffer().append(": ").append(GLoftMMN.getString((firstTextId + textOffset))).toString();
 		menuLabels[2] = new StringBuffer().append(": ").append(GLoftMMN.getString(((firstTextId + 7) + difficulty))).toString();
 		if(((reset == 1) || needsRedraw) && backImage != null)
-			graphics.drawImage(backImage, 65, 65, 3);
+			graphics.drawImage(backImage, 65, 65, Graphics.HCENTER | Graphics.VCENTER);
 		updateMenuSelection(false);
 		drawMenu(graphics, false, false);
 		return false;
@@ -1332,20 +1330,19 @@ public final class MainCanvas extends Canvas implements Runnable {
 		textRenderer.measure(msg);
 		int w = Layer.textWidth + 10;
 		int h = Layer.textHeight + 10;
-		// These bits match the Graphics anchors HCENTER, RIGHT, VCENTER and BOTTOM.
-		if((align & 1) != 0)
+		if((align & Graphics.HCENTER) != 0)
 			posX -= w >> 1;
 		else
-		if((align & 8) != 0)
+		if((align & Graphics.RIGHT) != 0)
 			posX -= w;
-		if((align & 2) != 0)
+		if((align & Graphics.VCENTER) != 0)
 			posY -= h >> 1;
 		else
-		if((align & 0x20) != 0)
+		if((align & Graphics.BOTTOM) != 0)
 			posY -= h;
 		graphics.setColor(16711680);
 		graphics.fillRect(posX, posY, w, h);
-		textRenderer.drawString(graphics, msg, posX + w / 2, posY + 5, 17, 0);
+		textRenderer.drawString(graphics, msg, posX + w / 2, posY + 5, Graphics.TOP | Graphics.HCENTER, 0);
 	}
 	private static void drawImageScreen(int imgIdx, boolean bottomLeft)
 	{
@@ -1354,10 +1351,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 		// is put back at the end.
 		graphics = Camera.offscreen;
 		drawGradient(0, 136);
-		graphics.drawImage(icons[imgIdx], 65, 0, 17);
+		graphics.drawImage(icons[imgIdx], 65, 0, Graphics.TOP | Graphics.HCENTER);
 		String msg = GLoftMMN.getString(17 + imgIdx);
 		msg = Actor.wrapText(msg, 97);
-		textRenderer.drawString(graphics, msg, 65, 130, 33, 0);
+		textRenderer.drawString(graphics, msg, 65, 130, Graphics.BOTTOM | Graphics.HCENTER, 0);
 		drawFooter(bottomLeft);
 		graphics = g;
 	}
@@ -1366,17 +1363,17 @@ public final class MainCanvas extends Canvas implements Runnable {
 		Graphics g = graphics;
 		graphics = Camera.offscreen;
 		drawGradient(0, 0xfe8a11);
-		graphics.drawImage(icons[3], 65, 0, 17);
+		graphics.drawImage(icons[3], 65, 0, Graphics.TOP | Graphics.HCENTER);
 		int textY = 54;
 		String helpText = GLoftMMN.getString(25);
-		textRenderer.drawString(graphics, helpText, 65, textY, 17, 0);
+		textRenderer.drawString(graphics, helpText, 65, textY, Graphics.TOP | Graphics.HCENTER, 0);
 		textY += 10;
 		helpText = GLoftMMN.getString(20);
 		if("EN".compareTo("SP") == 0)
 			helpText = Actor.wrapText(helpText, 78);
 		else
 			helpText = Actor.wrapText(helpText, 104);
-		textRenderer.drawString(graphics, helpText, 65, textY, 17, 0);
+		textRenderer.drawString(graphics, helpText, 65, textY, Graphics.TOP | Graphics.HCENTER, 0);
 		textY += 10;
 		// A wrapped line pushes the lines below down by one extra row.
 		if(helpText.indexOf('\n') != -1)
@@ -1386,13 +1383,13 @@ public final class MainCanvas extends Canvas implements Runnable {
 				textY += 10;
 		}
 		helpText = GLoftMMN.getString(21);
-		textRenderer.drawString(graphics, helpText, 65, textY, 17, 0);
+		textRenderer.drawString(graphics, helpText, 65, textY, Graphics.TOP | Graphics.HCENTER, 0);
 		textY += 10;
 		helpText = GLoftMMN.getString(22);
-		textRenderer.drawString(graphics, helpText, 65, textY, 17, 0);
+		textRenderer.drawString(graphics, helpText, 65, textY, Graphics.TOP | Graphics.HCENTER, 0);
 		textY += 10;
 		helpText = GLoftMMN.getString(24);
-		textRenderer.drawString(graphics, helpText, 65, textY, 17, 0);
+		textRenderer.drawString(graphics, helpText, 65, textY, Graphics.TOP | Graphics.HCENTER, 0);
 		drawFooter(bottomLeft);
 		graphics = g;
 	}
@@ -1401,15 +1398,15 @@ public final class MainCanvas extends Canvas implements Runnable {
 		Graphics g = graphics;
 		graphics = Camera.offscreen;
 		drawGradient(0, 136);
-		graphics.drawImage(icons[4], 65, 0, 17);
+		graphics.drawImage(icons[4], 65, 0, Graphics.TOP | Graphics.HCENTER);
 		String msg = GLoftMMN.getString(47);
-		textRenderer.drawString(graphics, msg, 65, icons[4].getHeight() + 10, 17, 0);
+		textRenderer.drawString(graphics, msg, 65, icons[4].getHeight() + 10, Graphics.TOP | Graphics.HCENTER, 0);
 		msg = GLoftMMN.getString(25);
-		textRenderer.drawString(graphics, msg, 65, 54, 17, 0);
+		textRenderer.drawString(graphics, msg, 65, 54, Graphics.TOP | Graphics.HCENTER, 0);
 		msg = GLoftMMN.getString(26);
-		textRenderer.drawString(graphics, msg, 65, 64, 17, 0);
+		textRenderer.drawString(graphics, msg, 65, 64, Graphics.TOP | Graphics.HCENTER, 0);
 		msg = Actor.wrapText(GLoftMMN.getString(27), 78);
-		textRenderer.drawString(graphics, msg, 65, 74, 17, 0);
+		textRenderer.drawString(graphics, msg, 65, 74, Graphics.TOP | Graphics.HCENTER, 0);
 		drawFooter(bottomLeft);
 		graphics = g;
 	}
@@ -1474,14 +1471,14 @@ public final class MainCanvas extends Canvas implements Runnable {
          break;
       case 1:
          // Title: a key starts the fade into the main menu.
-         g.drawImage(backImage, 0, 0, 20);
+         g.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
          if(fadeTime > 0) {
             fadeTime += deltaTime;
             if(drawFade(fadeTime, 0)) {
                openMainMenu();
             }
          } else {
-            drawBlinkingText(9, 65, 105, 3);
+            drawBlinkingText(9, 65, 105, Graphics.HCENTER | Graphics.VCENTER);
             for(int i = 0; i < keyStates.length; i++) {
                if(keyStates[i] < 0) {
                   fadeTime = 1;
@@ -1490,7 +1487,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          }
          break;
       case 2:
-         g.drawImage(backImage, 0, 0, 20);
+         g.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
          updateMenuSelection(false);
          drawMenu(g, false, false);
          drawFooter(true);
@@ -1545,7 +1542,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          } else {
             drawHelpScreen(false);
          }
-         g.drawImage(Camera.buffer, 0, 0, 20);
+         g.drawImage(Camera.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
          drawSideSprites();
          if(keyStates[3] < 0) {
             selectedItem = (byte) ((selectedItem + 3) % 4);
@@ -1559,13 +1556,13 @@ public final class MainCanvas extends Canvas implements Runnable {
          break;
       case 5:
          drawAboutScreen(false);
-         g.drawImage(Camera.buffer, 0, 0, 20);
+         g.drawImage(Camera.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
          if(keyStates[13] < 0) {
             openMainMenu();
          }
          break;
       case 6:
-         g.drawImage(backImage, 0, 0, 20);
+         g.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
          drawConfirmDialog(g);
          if(actionPressed) {
             Actor.dialogText = null;
@@ -1652,7 +1649,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          // A message over the city until a key.
          Camera.draw(g, true, true);
          Actor.drawBox(g, 10, 50, 110, 30, 0xFFFFFF, 0, 2);
-         textRenderer.drawString(g, Actor.wrapText(message, 100), 65, 65, 3, 1);
+         textRenderer.drawString(g, Actor.wrapText(message, 100), 65, 65, Graphics.HCENTER | Graphics.VCENTER, 1);
          if(actionPressed || keyStates[13] < 0 || keyStates[14] < 0) {
             message = null;
             Actor.dialogText = null;
