@@ -671,27 +671,27 @@ public final class MainCanvas extends Canvas implements Runnable {
         g.fillRect(65, 78, 61, 9);
         g.setColor(0);
         g.fillRect(2, 49, 125, 1);
-        int i = 835, j = 276, k = 275;
+        int titleId = 835, yesId = 276, noId = 275;
         // States 6 and 23 use different title and button texts.
         if (6 == gameState || gameState == 23) {
-            i = 41;
-            j = 13;
-            k = 14;
+            titleId = 41;
+            yesId = 13;
+            noId = 14;
         }
-        textRenderer.drawString(g, GLoftMMN.getString(i), 65, 41, Graphics.TOP | Graphics.HCENTER, 0);
+        textRenderer.drawString(g, GLoftMMN.getString(titleId), 65, 41, Graphics.TOP | Graphics.HCENTER, 0);
         if (Actor.dialogText != null) {
             String s = Actor.wrapText(Actor.dialogText, 116);
             if (Actor.dialogLength > 3) textRenderer.setStyle(0);
             textRenderer.drawString(g, s, 65, 50, Graphics.TOP | Graphics.HCENTER, 1);
             textRenderer.resetStyle();
         }
-        textRenderer.drawString(g, GLoftMMN.getString(j), 9, 79, Graphics.TOP | Graphics.LEFT, 1 - selectedOption);
-        textRenderer.drawString(g, GLoftMMN.getString(k), 120, 79, Graphics.TOP | Graphics.RIGHT, selectedOption);
-        int l = 6;
-        if (selectedOption == 0) l = 122;
+        textRenderer.drawString(g, GLoftMMN.getString(yesId), 9, 79, Graphics.TOP | Graphics.LEFT, 1 - selectedOption);
+        textRenderer.drawString(g, GLoftMMN.getString(noId), 120, 79, Graphics.TOP | Graphics.RIGHT, selectedOption);
+        int cursorX = 6;
+        if (selectedOption == 0) cursorX = 122;
         // The cursor shows for 8 of every 12 frames. It sits at x 122 for option 0 and x 6 for
         // option 1.
-        if (frameTime % 12L < 8L) uiSprites[5].animation.drawFrame(g, 31, 0, l, 77, 0, 0, 0);
+        if (frameTime % 12L < 8L) uiSprites[5].animation.drawFrame(g, 31, 0, cursorX, 77, 0, 0, 0);
         // Left and right change the selection only after this frame's drawing, so the highlight
         // follows on the next frame.
         if (keyStates[3] < 0) selectedOption = 1;
