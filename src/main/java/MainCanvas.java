@@ -99,7 +99,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    static boolean trackPaused = false;
    static long currentTime;
    private boolean initialized = false;
-   static long frameTime = 0L;
+   static long frameCount = 0L;
    static long deltaTime = 0L;
    private static long lastTickTime = 0L;
    private boolean frameDrawn;
@@ -378,7 +378,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             // The label moves a further 12 px right when the row has an icon.
             textRenderer.drawString(g, itemLabel, frameX + 1 + 11 + (iconIds[i] != -1?12:0), itemY + 1, Graphics.TOP | Graphics.LEFT, 1);
             // icon 26 blinks
-            if(iconIds[i] != -1 && (iconIds[i] != 26 || frameTime % 4L < 2L)) {
+            if(iconIds[i] != -1 && (iconIds[i] != 26 || frameCount % 4L < 2L)) {
                layerArray[1].drawFrame(g, iconIds[i], 0, frameX + 1, itemY - 2, 0, 0, 0);
             }
          }
@@ -691,7 +691,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (selectedOption == 0) cursorX = 122;
         // The cursor shows for 8 of every 12 frames. It sits at x 122 for option 0 and x 6 for
         // option 1.
-        if (frameTime % 12L < 8L) uiSprites[5].animation.drawFrame(g, 31, 0, cursorX, 77, 0, 0, 0);
+        if (frameCount % 12L < 8L) uiSprites[5].animation.drawFrame(g, 31, 0, cursorX, 77, 0, 0, 0);
         // Left and right change the selection only after this frame's drawing, so the highlight
         // follows on the next frame.
         if (keyStates[3] < 0) selectedOption = 1;
@@ -818,7 +818,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         deltaTime = currentTime - lastTickTime;
         lastTickTime = currentTime;
 
-        frameTime++;
+        frameCount++;
 
         try {
             MainCanvas.graphics = graphics;
@@ -1314,9 +1314,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 	}
 	private static void drawBlinkingText(int msgIdx, int posX, int posY, int align)
 	{
-		frameTime++;
+		frameCount++;
 		// Text shows on 6 of every 12 calls and is hidden on the first 6.
-		if(frameTime % 12L < 6L)
+		if(frameCount % 12L < 6L)
 			return;
 		String msg = GLoftMMN.getString(msgIdx);
 		if(align != 129)

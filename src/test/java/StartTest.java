@@ -10,9 +10,9 @@ public class StartTest {
       assertEquals(1, MainCanvas.gameState);
       assertNotNull(MainCanvas.backImage);
       assertEquals("Press a key", GLoftMMN.getString(9));
-      long before = MainCanvas.frameTime;
+      long before = MainCanvas.frameCount;
       Thread.sleep(500);
-      assertTrue(MainCanvas.frameTime > before + 3);
+      assertTrue(MainCanvas.frameCount > before + 3);
    }
 
    @Test
@@ -21,12 +21,12 @@ public class StartTest {
       canvas.keyPressed(Emulator.UP);
       canvas.hideNotify();
       Thread.sleep(200);
-      long paused = MainCanvas.frameTime;
+      long paused = MainCanvas.frameCount;
       Thread.sleep(300);
-      assertEquals(paused, MainCanvas.frameTime);
+      assertEquals(paused, MainCanvas.frameCount);
       assertEquals(0, MainCanvas.keyEvents[1]);
       canvas.showNotify();
       Thread.sleep(300);
-      assertTrue(MainCanvas.frameTime > paused);
+      assertTrue(MainCanvas.frameCount > paused);
    }
 }
