@@ -247,8 +247,9 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
 
             textRenderer.measure(label);
-            if(Layer.textWidth + (iconIds[i] != -1?12:0) > maxWidth) {
-               maxWidth = Layer.textWidth + (iconIds[i] != -1?12:0);
+            int rowWidth = Layer.textWidth + (iconIds[i] != -1?12:0);
+            if(rowWidth > maxWidth) {
+               maxWidth = rowWidth;
             }
          }
       }
