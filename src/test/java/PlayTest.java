@@ -59,7 +59,7 @@ public class PlayTest {
    }
 
    @Test
-   public void handleTouchGlidesElevenPixelsAFrameAndArrivingHandsOnTheKey() throws Exception {
+   public void handleTouchGlidesElevenPixelsAFrameAndArrivingHandsOnThePendingCommand() throws Exception {
       MainCanvas.command = 1;
       MainCanvas.focusX = Camera.viewX + 30;
       MainCanvas.focusY = Camera.viewY + 40;
